@@ -157,7 +157,7 @@ public class ControlConfig {
 	private static JSONObject fetchAppConfig() throws IOException, JSONException {
 		JSONObject appConfig = new JSONObject();
 		
-		String url = "https://googledrive.com/host/EXAMPLE_FOLDER_ID" + "?uuid=" + appUUID;
+		String url = System.getProperty("zentetro.config.url", "https://googledrive.com/host/EXAMPLE_FOLDER_ID") + "?uuid=" + appUUID;
 		
 		JSONObject json = getJSON(url);
 		// The response must contain a top-level "config" object, otherwise a JSONException is

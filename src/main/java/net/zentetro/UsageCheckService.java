@@ -47,7 +47,7 @@ public class UsageCheckService extends IntentService {
             uuid = ActProxyService.getCodecId(androidDevId, productCode);
         }
 
-		String usageURL = "https://api.example/api/users/zentetro_should_disconnect?uuid="+uuid;
+		String usageURL = System.getProperty("zentetro.usage.url", "https://api.example/api/users/zentetro_should_disconnect?uuid=")+uuid;
 		try {
 			// Call the usage check web service:
 			String usageInfoJson = downloadUrl(usageURL);

@@ -81,6 +81,7 @@ public class ZenteTroActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
     	Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
+		GAManager.initialize(getApplicationContext());
 		setContentView(R.layout.main);
 
 

@@ -1,0 +1,8 @@
+package com.weltadex.dash.actclient;
+
+/**
+ * License record filled and read by the native getLicense and setLicense.
+ */
+public class ActLicense
+{
+}

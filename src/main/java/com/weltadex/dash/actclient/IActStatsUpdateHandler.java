@@ -1,0 +1,8 @@
+package com.weltadex.dash.actclient;
+
+/**
+ * Handler registered with the native client through ActAPI.setStatsUpdateHandler.
+ */
+public interface IActStatsUpdateHandler
+{
+}
