@@ -9,7 +9,7 @@ public class ActProxyService
 {
     /**
      * A stable id for the device and product, shaped like "AFV-1234-5678-910": the product code,
-     * then 4, 4 and 3 hex digits of a SHA-1 digest of both inputs.
+     * then 4, 4 and 3 upper-case hex digits of a SHA-1 digest of both inputs.
      */
     public static String getCodecId(String androidId, String productCode)
     {
@@ -21,7 +21,7 @@ public class ActProxyService
             StringBuilder hex = new StringBuilder();
             for (byte b : hash)
             {
-                hex.append(String.format("%02x", b));
+                hex.append(String.format("%02X", b));
             }
             return productCode + "-" + hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 11);
         }
