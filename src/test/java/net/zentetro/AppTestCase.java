@@ -92,7 +92,7 @@ public abstract class AppTestCase {
         controller = Robolectric.buildActivity(ZenteTroActivity.class, launch).setup();
         activity = controller.get();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         waitFor(() -> logged("actclient", "started"));
         return activity;
     }
