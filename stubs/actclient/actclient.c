@@ -171,7 +171,7 @@ static void *connect_thread(void *arg)
 {
     JNIEnv *env;
     jobject service;
-    usleep(300 * 1000); /* the accelerator's handshake */
+    usleep(500 * 1000); /* the accelerator's handshake */
     if ((*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL) != JNI_OK)
         return NULL;
 

@@ -95,7 +95,7 @@ public class AdsTest extends AppTestCase {
     @Test
     public void fbErrorsHoldBackTheNextFbLoadForTheirTimes() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        int[][] codeAndSeconds = {{1001, 30}, {2000, 30}, {1002, 30 * 60}, {1203, 0}};
+        int[][] codeAndSeconds = {{1001, 30}, {2000, 30}, {2001, 30}, {1002, 30 * 60}, {1203, 0}};
         for (int[] c : codeAndSeconds) {
             ReflectionHelpers.setStaticField(AdManager.class, "staticInstanceAdManager", null);
             com.facebook.ads.InterstitialAd.loadError = new AdError(c[0], "error " + c[0]);

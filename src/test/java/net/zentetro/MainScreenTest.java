@@ -58,6 +58,7 @@ public class MainScreenTest extends AppTestCase {
         connect();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("ZenteTro running in Background.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
 
         controller.pause().stop();

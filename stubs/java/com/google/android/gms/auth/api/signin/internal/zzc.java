@@ -18,8 +18,6 @@ public class zzc {
 
     /** A pending call on the sign-in client; zzb delivers its result. */
     abstract class zza<R extends Result> {
-        private Result result;
-
         zza(GoogleApiClient client) {
         }
 
@@ -28,7 +26,6 @@ public class zzc {
         protected abstract Result zzc(Status status);
 
         void zzb(Result result) {
-            this.result = result;
         }
     }
 }
