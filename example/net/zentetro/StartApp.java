@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final int SECONDS_PER_STEP = 5;
+    private static final int SECONDS_PER_STEP = 25;
 
     @Test
     public void start() throws Exception {
@@ -94,30 +94,37 @@ public class StartApp {
     }
 
     /**
-     * Runs the main looper for a while, starting each service that the app asks for; when the app
-     * asks for the VPN permission, the user allows it in the system's dialog.
+     * Runs the main looper for a while, starting each activity and service that the app asks for;
+     * when the app asks for the VPN permission, the user allows it in the system's dialog.
      */
     private static void run(Activity activity) throws Exception {
         for (int i = 0; i < SECONDS_PER_STEP * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            Thread.sleep(20);
             ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
             if (asked != null && asked.requestCode == ActAPI.ACT_VPN_PREPARED) {
                 System.out.println("== VPN permission allowed");
                 ShadowVpnService.setPrepareResult(null);
                 shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
             }
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                System.out.println("== starting service " + service.getComponent().getClassName());
-                Robolectric.buildService(serviceClass(service), service).create().startCommand(0, 1);
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                // The system's own screens (the VPN dialog, the store) have no component here.
+                if (started.getComponent() != null) {
+                    System.out.println("== starting activity " + started.getComponent().getClassName());
+                    Robolectric.buildActivity(StartApp.<Activity>type(started), started).setup();
+                }
+            }
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                System.out.println("== starting service " + started.getComponent().getClassName());
+                Robolectric.buildService(StartApp.<android.app.Service>type(started), started).create().startCommand(0, 1);
             }
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends android.app.Service> serviceClass(Intent intent) throws ClassNotFoundException {
-        return (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+    private static <T> Class<T> type(Intent intent) throws ClassNotFoundException {
+        return (Class<T>) Class.forName(intent.getComponent().getClassName());
     }
 
     private static void screenshot(View view, File file) throws Exception {
