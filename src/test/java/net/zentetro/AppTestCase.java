@@ -98,11 +98,12 @@ public abstract class AppTestCase {
     }
 
     /** Taps Connect with the VPN permission given, runs the service and waits for the tunnel. */
-    protected void connect() {
+    protected Service connect() {
         ShadowVpnService.setPrepareResult(null);
         vpnButton().performClick();
-        runServices();
+        Service service = runServices();
         waitFor(() -> vpnButton().getText().equals("Disconnect"));
+        return service;
     }
 
     protected Button vpnButton() {

@@ -11,10 +11,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.ParcelFileDescriptor;
 import android.widget.ImageView;
 
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActVpnService;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VpnTest extends AppTestCase {
 
@@ -203,13 +208,26 @@ public class VpnTest extends AppTestCase {
     }
 
     @Test
-    public void sockProtectCallbackProtectsOnlyGoodSocketsOfARunningTunnel() {
+    public void sockProtectCallbackProtectsASocketButNotAFileOrFdZeroOfTheConnectedTunnel() throws java.io.IOException {
         startApp();
-        ZenteTroService service = Robolectric.buildService(ZenteTroService.class).create().get();
+        ZenteTroService service = (ZenteTroService) connect();
+        int socketFd = -1;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) {
+                    socketFd = Integer.parseInt(fd.getName());
+                }
+            } catch (java.nio.file.NoSuchFileException closedSinceListed) {
+                // The fd of the listing itself, closed by now.
+            }
+        }
+        service.sock_protect_callback(socketFd);
+        assertTrue(logged("ActVpnService", "socket protect success " + socketFd));
+        int tunFd = ReflectionHelpers.<ParcelFileDescriptor>getStaticField(ActVpnService.class, "mInterface").getFd();
+        service.sock_protect_callback(tunFd);
+        assertTrue(logged("ActVpnService", "socket protect failed " + tunFd));
         service.sock_protect_callback(0);
         assertTrue(logged("ActVpnService", "socket protect bad socket 0"));
-        service.sock_protect_callback(7);
-        assertTrue(logged("ActVpnService", "socket protect success 7"));
     }
 
     @Test
