@@ -65,6 +65,13 @@ public class AdActivity extends Activity {
         GAManager.reportScreenView("Loading Ad");
     }
 
+    @Override // android.app.Activity
+    protected void onPause() {
+        super.onPause();
+        // Leaving before an ad opens cancels the fallback; onResume posts it again.
+        this.showFailbackAdHandler.removeCallbacks(this.showFailbackRunnable);
+    }
+
     private void closeActivity() {
         // Cancelled before finishing so the fallback cannot fire after the activity is gone.
         this.showFailbackAdHandler.removeCallbacks(this.showFailbackRunnable);

@@ -1,6 +1,7 @@
 package net.zentetro;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,12 @@ public class FailbackAdActivity extends Activity {
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW);
 		Uri data = Uri.parse("market://search?q=pub:SamplePublisher");
 		goToMarket.setData(data);
-		startActivity(goToMarket);
+		try {
+			startActivity(goToMarket);
+		} catch (ActivityNotFoundException e) {
+			// No store app handles the market link.
+			return;
+		}
 		
 		Toast.makeText(this, "Open Store", Toast.LENGTH_SHORT).show();
 	}

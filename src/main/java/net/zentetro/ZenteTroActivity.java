@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -102,7 +103,7 @@ public class ZenteTroActivity extends Activity{
         animProcessing = (ProgressBar)findViewById(R.id.anim_processing);
 		this.btnVpnAction = (Button) this.findViewById(R.id.vpn_action);
         
-        // Starts the ad-preload loop. It re-posts itself every 10 s and nothing here removes it.
+        // Starts the ad-preload loop. It re-posts itself every 10 s until onDestroy removes it.
         adPreloadHandler.postDelayed(adPreloadRunnable, 500);
 
 
@@ -280,8 +281,11 @@ public class ZenteTroActivity extends Activity{
         // check if we need to set the layout as this page getting unloaded when not on screen
         if(findViewById(R.id.ParentLayout) == null) {
             // The delayed task in onPause may have swapped in empty_layout. Re-inflating creates
-            // new views, so every view field must be bound again.
+            // new views, so the ad view is moved into the new banner container and every view
+            // field must be bound again.
             this.setContentView(R.layout.main);
+            ((ViewGroup) adView.getParent()).removeView(adView);
+            ((LinearLayout) findViewById(R.id.banner_container)).addView(adView);
 
             this.btnShowAd = (Button) this.findViewById(R.id.show_ad);
             this.pandaImgView = (ImageView) this.findViewById(R.id.imgViewPanda);
@@ -351,6 +355,8 @@ public class ZenteTroActivity extends Activity{
 		stopVPN();
 		ActAPI.actStop();
         vpnShouldBeConnected  = false;
+        adPreloadHandler.removeCallbacks(adPreloadRunnable);
+        adView.destroy();
 		super.onDestroy();
 	}
 	

@@ -42,6 +42,11 @@ public class AdsTest extends AppTestCase {
     public void showAdWithNoNetworkFillingOpensTheFallbackScreenAfter20Seconds() {
         startApp();
         ActivityController<AdActivity> ad = openAdScreen();
+        ad.pause();
+        idleFor(20);
+        assertNull(shadowOf(ad.get()).getNextStartedActivity());
+
+        ad.resume();
         idleFor(19);
         assertNull(shadowOf(ad.get()).getNextStartedActivity());
 
@@ -168,6 +173,10 @@ public class AdsTest extends AppTestCase {
         Intent store = shadowOf(fallback).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://search?q=pub:SamplePublisher", store.getDataString());
+
+        shadowOf(app).checkActivities(true);
+        fallback.onBtnInstallClick(null);
+        assertNull(shadowOf(fallback).getNextStartedActivity());
 
         fallback.closeActivity(null);
         assertTrue(fallback.isFinishing());

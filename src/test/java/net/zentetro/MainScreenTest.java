@@ -68,6 +68,8 @@ public class MainScreenTest extends AppTestCase {
 
         controller.restart().resume();
         assertNotNull(activity.findViewById(R.id.ParentLayout));
+        android.view.ViewGroup banner = activity.findViewById(R.id.banner_container);
+        assertTrue(banner.getChildAt(0) instanceof com.facebook.ads.AdView);
         assertEquals("Disconnect", vpnButton().getText());
     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,6 +155,21 @@ public class VpnTest extends AppTestCase {
         assertFalse(ZenteTroActivity.shouldVpnBeConnected());
         assertEquals(ActVpnService.Disconnected, ActVpnService.getState());
         assertTrue(logged("actclient", "stopped"));
+
+        idleFor(1);
+        int adLogs = ShadowLog.getLogsForTag("AdManager").size();
+        idleFor(30);
+        assertEquals(adLogs, ShadowLog.getLogsForTag("AdManager").size());
+    }
+
+    /** An app's base activity that handles the results for the activities built on it. */
+    public static class ResultHandlingActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        }
+    }
+
+    public static class InheritedResultActivity extends ResultHandlingActivity {
     }
 
     @Test
@@ -167,6 +183,10 @@ public class VpnTest extends AppTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("onActivityResult"));
         assertNull(shadowOf(plain).getNextStartedActivityForResult());
+
+        Activity inheriting = Robolectric.buildActivity(InheritedResultActivity.class).setup().get();
+        assertTrue(ActAPI.startVpn(app, inheriting, ZenteTroService.class));
+        assertEquals(ActAPI.ACT_VPN_PREPARED, shadowOf(inheriting).getNextStartedActivityForResult().requestCode);
 
         ShadowVpnService.setPrepareResult(null);
         assertTrue(ActAPI.startVpn(app, plain, ZenteTroService.class));
@@ -208,8 +228,15 @@ public class VpnTest extends AppTestCase {
     }
 
     @Test
-    public void sockProtectCallbackProtectsASocketButNotAFileOrFdZeroOfTheConnectedTunnel() throws java.io.IOException {
+    public void sockProtectCallbackProtectsASocketButNotAFileOrFdZeroBeforeAndWithTheTunnel() throws java.io.IOException {
         startApp();
+        ZenteTroService beforeTunnel = Robolectric.buildService(ZenteTroService.class).create().get();
+        File file = File.createTempFile("tunnel", null);
+        file.deleteOnExit();
+        int fileFd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).getFd();
+        beforeTunnel.sock_protect_callback(fileFd);
+        assertTrue(logged("ActVpnService", "socket protect failed " + fileFd));
+
         ZenteTroService service = (ZenteTroService) connect();
         int socketFd = -1;
         for (File fd : new File("/proc/self/fd").listFiles()) {

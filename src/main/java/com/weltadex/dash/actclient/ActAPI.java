@@ -185,16 +185,18 @@ public class ActAPI
                 // so the activity has to declare it.
                 boolean needOnActivityResult = false;
 
-                // getDeclaredMethods only sees methods declared by the activity's own class. An
-                // onActivityResult inherited from a base class is not found, and this check then
-                // fails.
-                Method[] methods = activity.getClass().getDeclaredMethods();
-                for (Method m : methods)
+                // getDeclaredMethods only sees the methods that one class declares, so the
+                // activity's class and its base classes below Activity are each searched.
+                for (Class<?> c = activity.getClass(); c != Activity.class && !needOnActivityResult; c = c.getSuperclass())
                 {
-                    if (m.getName().equals("onActivityResult"))
+                    Method[] methods = c.getDeclaredMethods();
+                    for (Method m : methods)
                     {
-                        needOnActivityResult = true;
-                        break;
+                        if (m.getName().equals("onActivityResult"))
+                        {
+                            needOnActivityResult = true;
+                            break;
+                        }
                     }
                 }
 

@@ -446,7 +446,7 @@ public abstract class ActVpnService extends VpnService {
     public void sock_protect_callback(int sock) {
         Log.i(TAG, "sock_protect_callback sock " + sock);
         if (sock > 0) {
-            if (isRunning() && protect(sock) == false) {
+            if (protect(sock) == false) {
                 Log.e(TAG, "socket protect failed " + sock);
             }
             else {

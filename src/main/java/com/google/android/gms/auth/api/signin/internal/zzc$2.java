@@ -29,7 +29,7 @@ class zzc$2 extends zzc.zza<Status> {
             @Override
             public void zzl(Status status) throws RemoteException {
                 // Forwards the status unchanged as this call's result.
-                zzc$2.this.zzb(status);
+                zzc$2.this.zzb((Result) status);
             }
         }, this.this$0$.zza(this.val$client));
     }

@@ -29,7 +29,7 @@ class zzc$3 extends zzc.zza<Status> {
             @Override
             public void zzm(Status status) throws RemoteException {
                 // The status is passed through unchanged as the result.
-                zzc$3.this.zzb(status);
+                zzc$3.this.zzb((Result) status);
             }
         }, this.this$0$.zza(this.val$client));
     }
