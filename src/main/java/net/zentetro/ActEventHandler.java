@@ -18,7 +18,7 @@ public class ActEventHandler implements IActEventHandler {
         return instance;
     }
 
-    @Override // com.weltadex.dash.actclient.IActEventHandler
+    @Override
     public void actEvent(int event) {
         // Events are only logged, not acted on.
         Log.i(TAG, "Received Act Event:" + event);

@@ -14,67 +14,67 @@ public class AdActivity extends Activity {
      * records the view and closes.
      */
     private Runnable showFailbackRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
-            if (!AdActivity.this.isAdShown) {
-                AdActivity.this.adManager.onAdLoaded(null);
-                AdActivity.this.showFailbackAd();
-                AdActivity.this.adManager.setAdViewedNow();
-                AdActivity.this.closeActivity();
+            if (!isAdShown) {
+                adManager.onAdLoaded(null);
+                showFailbackAd();
+                adManager.setAdViewedNow();
+                closeActivity();
             }
         }
     };
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ad_activity);
-        this.adManager = AdManager.getInstance(this);
+        adManager = AdManager.getInstance(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         // Closing the ad also finishes this activity.
-        this.adManager.onAdClosed(new Runnable() {
-            @Override // java.lang.Runnable
+        adManager.onAdClosed(new Runnable() {
+            @Override
             public void run() {
-                AdActivity.this.closeActivity();
+                closeActivity();
             }
         });
         // Reset on every resume so an ad opened earlier does not suppress the fallback.
-        this.isAdShown = false;
-        this.adManager.onAdOpened(new Runnable() {
-            @Override // java.lang.Runnable
+        isAdShown = false;
+        adManager.onAdOpened(new Runnable() {
+            @Override
             public void run() {
-                AdActivity.this.isAdShown = true;
+                isAdShown = true;
                 GAManager.reportScreenView("Ad opened");
                 // Cancels the pending fallback once a real ad opens.
-                AdActivity.this.showFailbackAdHandler.removeCallbacks(AdActivity.this.showFailbackRunnable);
+                showFailbackAdHandler.removeCallbacks(showFailbackRunnable);
             }
         });
-        this.adManager.onAdClicked(new Runnable() {
-            @Override // java.lang.Runnable
+        adManager.onAdClicked(new Runnable() {
+            @Override
             public void run() {
                 GAManager.reportEvent("Paid Ad Clicked");
             }
         });
-        this.adManager.show();
+        adManager.show();
         // Show the fallback ad if no ad has opened within 20 seconds
-        this.showFailbackAdHandler.postDelayed(this.showFailbackRunnable, 20000L);
+        showFailbackAdHandler.postDelayed(showFailbackRunnable, 20000);
         GAManager.reportScreenView("Loading Ad");
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         // Leaving before an ad opens cancels the fallback; onResume posts it again.
-        this.showFailbackAdHandler.removeCallbacks(this.showFailbackRunnable);
+        showFailbackAdHandler.removeCallbacks(showFailbackRunnable);
     }
 
     private void closeActivity() {
         // Cancelled before finishing so the fallback cannot fire after the activity is gone.
-        this.showFailbackAdHandler.removeCallbacks(this.showFailbackRunnable);
+        showFailbackAdHandler.removeCallbacks(showFailbackRunnable);
         finish();
     }
 
