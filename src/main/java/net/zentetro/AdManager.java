@@ -402,7 +402,7 @@ public class AdManager {
 		mFBInterstitialAd
 				.setAdListener(new InterstitialAdListener() {
 					@Override
-					public void onError(Ad arg0, AdError error) {
+					public void onError(Ad ad, AdError error) {
 						Log.e(TAG, "FB Ad load error (" + error.getErrorCode() + "):" + error.getErrorMessage());
 						AdManager.this.incrementAdFailureCount();
 						
@@ -462,7 +462,7 @@ public class AdManager {
 					}
 
 					@Override
-					public void onAdLoaded(Ad arg0) {
+					public void onAdLoaded(Ad ad) {
 						Log.i(TAG, "FB Ad Loaded");
 						AdManager.this.incrementAdSuccessCount();
 						
@@ -474,7 +474,7 @@ public class AdManager {
 					}
 
 					@Override
-					public void onAdClicked(Ad arg0) {
+					public void onAdClicked(Ad ad) {
 						Log.i(TAG, "FB Ad Clicked");
 						if (staticInstanceAdManager.onAdClickedCallback != null) {
 							staticInstanceAdManager.onAdClickedCallback.run();
@@ -483,7 +483,7 @@ public class AdManager {
 					}
 
 					@Override
-					public void onInterstitialDisplayed(Ad arg0) {
+					public void onInterstitialDisplayed(Ad ad) {
 						Log.i(TAG, "FB Ad shown");
 						AdManager.this.setAdViewedNow();
 						
@@ -497,7 +497,7 @@ public class AdManager {
 					}
 
 					@Override
-					public void onInterstitialDismissed(Ad arg0) {
+					public void onInterstitialDismissed(Ad ad) {
 						Log.i(TAG, "FB Ad dismissed");
 						staticInstanceAdManager.isFBAdDisplayed = false;
 

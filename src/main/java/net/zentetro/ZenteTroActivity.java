@@ -128,25 +128,25 @@ public class ZenteTroActivity extends Activity{
                             try {
                                 // Any state value not listed leaves the views unchanged.
                                 switch (ActVpnService.getState()) {
-                                    case 0: { // disconnected
+                                    case ActVpnService.Disconnected: {
                                         btnVpnAction.setText(getString(R.string.vpn_connect));
                                         pandaImgView.setImageResource(R.drawable.btn2_vpnconnect);
                                         animProcessing.setVisibility(View.INVISIBLE);
                                     }
                                     break;
-                                    case 3: { // connected
+                                    case ActVpnService.Connected: {
                                         btnVpnAction.setText(getString(R.string.vpn_disconnect));
                                         pandaImgView.setImageResource(R.drawable.btn_vpnconnect);
                                         animProcessing.setVisibility(View.INVISIBLE);
                                     }
                                     break;
-                                    case 1: { // connecting
+                                    case ActVpnService.Connecting: {
                                         btnVpnAction.setText(getString(R.string.vpn_connecting));
                                         pandaImgView.setImageResource(R.drawable.btn2_vpnconnect);
                                         animProcessing.setVisibility(View.VISIBLE);
                                     }
                                     break;
-                                    case 2: { // retrying
+                                    case ActVpnService.Retrying: {
                                         btnVpnAction.setText(getString(R.string.vpn_retrying));
                                         pandaImgView.setImageResource(R.drawable.btn2_vpnconnect);
                                         animProcessing.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class ZenteTroActivity extends Activity{
                                     // receiver from restarting the VPN after a failure.
                                     // isVpnFailed makes the label toggler alternate the failure
                                     // texts.
-                                    case -1: { // failed
+                                    case ActVpnService.Failed: {
                                         isVpnFailed = true;
                                         // tell the user to reboot the phone.
                                         vpnShouldBeConnected = false;
