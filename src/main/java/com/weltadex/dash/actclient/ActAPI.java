@@ -170,7 +170,7 @@ public class ActAPI
     {
         Log.i(TAG, "startVPN");
 
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             Intent intent = ActVpnService.startVPN(context, vpnServiceClass);
             if (intent != null)

@@ -192,7 +192,7 @@ public abstract class ActVpnService extends VpnService {
         // 14 or a null context). Callers cannot tell these apart.
         Log.i(TAG, "startVPN");
 
-        if (Build.VERSION.SDK_INT < 14 || context == null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || context == null)
             return null;
 
         Intent intent = prepare(context);
@@ -200,7 +200,7 @@ public abstract class ActVpnService extends VpnService {
             return intent;
         }
 
-        Intent svc = new Intent(context, vpnServiceClass).setFlags(1);
+        Intent svc = new Intent(context, vpnServiceClass).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startService(svc);
         return null;
     }
@@ -216,7 +216,7 @@ public abstract class ActVpnService extends VpnService {
 
         state = Disconnected;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             if (vpnStateReceiver != null) {
                 Bundle b = new Bundle();
@@ -246,7 +246,7 @@ public abstract class ActVpnService extends VpnService {
         stopVPN();
 
         // note: this method only available >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             super.onRevoke();
     }
 
@@ -259,7 +259,7 @@ public abstract class ActVpnService extends VpnService {
         Log.d(TAG, "prepare, context:" + ctx);
 
         Intent intent = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             try {
                 intent = VpnService.prepare(ctx);
@@ -277,7 +277,7 @@ public abstract class ActVpnService extends VpnService {
         // Runs before vpnStateReceiver is cleared, so the receiver still gets the Stopped state.
         stop_vpn_callback();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onRevoke();
             super.onDestroy();
         }
@@ -351,7 +351,7 @@ public abstract class ActVpnService extends VpnService {
             vpn_mask_cidr_bits = 32;
         
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 VpnService.Builder b = new VpnService.Builder();
                 b.setMtu(mtu);
                 b.addAddress(addr, vpn_mask_cidr_bits);
@@ -399,7 +399,7 @@ public abstract class ActVpnService extends VpnService {
             }
 
             // ParcelFileDescriptor.getFd is only used from API 12.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 ret = mInterface.getFd();
             }
             else
