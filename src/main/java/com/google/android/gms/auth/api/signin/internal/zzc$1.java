@@ -14,15 +14,15 @@ import com.google.android.gms.common.api.Status;
  * Pending sign-in call whose result pairs the returned account with its status.
  */
 class zzc$1 extends zzc.zza<GoogleSignInResult> {
-    final zzc val$zzVV;
-    final GoogleApiClient val$zzVT;
-    final GoogleSignInOptions val$zzVU;
+    final zzc outer;
+    final GoogleApiClient client;
+    final GoogleSignInOptions options;
 
     zzc$1(zzc outer, GoogleApiClient apiClient, GoogleApiClient client, GoogleSignInOptions options) {
         outer.super(apiClient);
-        this.val$zzVV = outer;
-        this.val$zzVT = client;
-        this.val$zzVU = options;
+        this.outer = outer;
+        this.client = client;
+        this.options = options;
     }
 
     /**
@@ -40,12 +40,12 @@ class zzc$1 extends zzc.zza<GoogleSignInResult> {
                 if (googleSignInAccount != null) {
                     // Only a non-null account is stored, together with the same options the
                     // request was sent with.
-                    zzn.zzae(zzc$1.this.val$zzVT.getContext()).zzb(googleSignInAccount, zzc$1.this.val$zzVU);
+                    zzn.zzae(zzc$1.this.client.getContext()).zzb(googleSignInAccount, zzc$1.this.options);
                 }
                 // Runs even when the account is null, so the caller always receives the status.
                 zzc$1.this.zzb(new GoogleSignInResult(googleSignInAccount, status));
             }
-        }, this.val$zzVU);
+        }, this.options);
     }
 
     /**

@@ -11,13 +11,13 @@ import com.google.android.gms.common.api.Status;
  * Pending call whose result is just the returned Status.
  */
 class zzc$2 extends zzc.zza<Status> {
-    final zzc this$0$;
-    final GoogleApiClient val$client;
+    final zzc outer;
+    final GoogleApiClient client;
 
     zzc$2(zzc outer, GoogleApiClient apiClient, GoogleApiClient client) {
         outer.super(apiClient);
-        this.this$0$ = outer;
-        this.val$client = client;
+        this.outer = outer;
+        this.client = client;
     }
 
     protected Status zzb(Status status) {
@@ -31,7 +31,7 @@ class zzc$2 extends zzc.zza<Status> {
                 // Forwards the status unchanged as this call's result.
                 zzc$2.this.zzb((Result) status);
             }
-        }, this.this$0$.zza(this.val$client));
+        }, this.outer.zza(this.client));
     }
 
     /**

@@ -11,13 +11,13 @@ import com.google.android.gms.common.api.Status;
  * Like zzc$2, but issues zzc on the service and completes from the zzm callback.
  */
 class zzc$3 extends zzc.zza<Status> {
-    final zzc this$0$;
-    final GoogleApiClient val$client;
+    final zzc outer;
+    final GoogleApiClient client;
 
     zzc$3(zzc outer, GoogleApiClient apiClient, GoogleApiClient client) {
         outer.super(apiClient);
-        this.this$0$ = outer;
-        this.val$client = client;
+        this.outer = outer;
+        this.client = client;
     }
 
     protected Status zzb(Status status) {
@@ -31,7 +31,7 @@ class zzc$3 extends zzc.zza<Status> {
                 // The status is passed through unchanged as the result.
                 zzc$3.this.zzb((Result) status);
             }
-        }, this.this$0$.zza(this.val$client));
+        }, this.outer.zza(this.client));
     }
 
     /**
